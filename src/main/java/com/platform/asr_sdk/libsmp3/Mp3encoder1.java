@@ -2,6 +2,10 @@ package com.platform.asr_sdk.libsmp3;
 
 public class Mp3encoder1 {
 
+    static {
+        System.loadLibrary("mp3encoder");
+    }
+
     public static native void initEncoder();
     public static native byte[] encode(short[] buf_pcm);
     public static native void deinitEncoder();
