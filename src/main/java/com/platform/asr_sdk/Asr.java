@@ -1348,6 +1348,12 @@ public class Asr implements BaseAsr {
         if (!params.has("connect_timeout")) {
             params.addProperty("connect_timeout", 0);
         }
+        if (!params.has("enable_modal_particle_filter")) {
+            params.addProperty("enable_modal_particle_filter", true);
+        }
+        if (!params.has("is_noise")) {
+            params.addProperty("is_noise", false);
+        }
         int sampleRate = 16000;
         String langType = params.get("lang_type").getAsString();
         boolean enableWords = params.get("enable_words").getAsBoolean();
@@ -1454,7 +1460,7 @@ public class Asr implements BaseAsr {
         } else {
             // Offline, the held-back chunk goes out as the last packet, and that ends the session
             // through offline.stop.
-            feed(saveData, true);
+            feed(newArr, true);
         }
         saveData = null;
     }
@@ -1639,8 +1645,8 @@ public class Asr implements BaseAsr {
         if (params.onlineAsr) {
             online.releaseCurrent();
         } else {
-            // Calls offline.finish once for each entry under model/asr, always at 16000 Hz.
-            String path = context.getExternalFilesDir(null).getPath() +File.separator+ "model/asr";
+            // Calls offline.finish once for each entry under the model root's model/asr, always at 16000 Hz.
+            String path = (modelPath.isEmpty() ? context.getExternalFilesDir(null).getPath() : modelPath) +File.separator+ "model/asr";
             ArrayList<String> ss = getFileName(path, "");
             for (String s : ss) {
                 offline.finish(lang,s,16000);
@@ -1718,6 +1724,12 @@ public class Asr implements BaseAsr {
         }
         if (!params.has("hotwords_weight")) {
             params.addProperty("hotwords_weight", 0.4);
+        }
+        if (!params.has("enable_modal_particle_filter")) {
+            params.addProperty("enable_modal_particle_filter", true);
+        }
+        if (!params.has("is_noise")) {
+            params.addProperty("is_noise", false);
         }
         int sampleRate = 16000;
         String langType = params.get("lang_type").getAsString();
