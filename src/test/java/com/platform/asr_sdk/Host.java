@@ -103,6 +103,13 @@ public class Host {
             throw new AssertionError("no " + prefix + " within " + seconds + " s");
         }
 
+        /** Waits for count lines with the prefix and returns the last. */
+        public String next(String prefix, int count, int seconds) throws InterruptedException {
+            String line = null;
+            for (int i = 0; i < count; i++) line = next(prefix, seconds);
+            return line;
+        }
+
         @Override public void onStart(String taskId) { lines.add("onStart " + taskId); }
         @Override public void onError(String taskId, Errors.Err err) { lines.add("onError " + err); }
         @Override public void onResult(String hypothesis) { lines.add("onResult " + hypothesis); }
