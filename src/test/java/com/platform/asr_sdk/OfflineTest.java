@@ -140,6 +140,12 @@ public class OfflineTest {
         assertTrue(t.start(true, false, params()).success());
         events.next("onStart", 5);
         expectPhrase(PHRASE);
+        Host.microphone(new byte[32000 * 600]);
+        t.initRecorder();
+        t.start(true, false, params());
+        events.next("onGetAudio", 5);
+        t.stop();
+        events.next("onStop", 10);
     }
 
     @Test
