@@ -17,17 +17,12 @@ public class ActivationTest {
 
     @After
     public void release() {
-        Offline.loadedModel.clear();
-        JNI.releaseAll();
+        Host.releaseModels();
     }
 
     private Transcriber transcriber(boolean network) throws Exception {
         ctx = Host.device(network);
-        Transcriber t = new Transcriber(ctx, events);
-        events.next("onFinish 00000", 10);
-        t.setListener(events);
-        t.setModelPath(Host.MODEL_ROOT);
-        return t;
+        return Host.ready(new Transcriber(ctx, events), events);
     }
 
     @Test
@@ -39,7 +34,7 @@ public class ActivationTest {
         t.initOffline_OfflineFileAuth("app1", "NEW-CODE", "en-US", events);
         assertEquals("onFail 110101-Invalid Activation Code", events.next("onFail", 10));
         assertEquals("onFail 140001-Initialization Failed:asr unauthorized", events.next("onFail", 10));
-        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, lang()));
+        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
     }
 
     @Test
@@ -63,7 +58,7 @@ public class ActivationTest {
         SpUtils.save(ctx, "asr-authcode-off-CODE", "cached-offline");
         t.initOffline_OfflineFileAuth("app1", "CODE", "en-US", events);
         assertEquals("onSuccess", events.next("on", 30));
-        assertTrue(t.start(false, false, lang()).success());
+        assertTrue(t.start(false, false, Host.params()).success());
     }
 
     @Test
@@ -82,9 +77,4 @@ public class ActivationTest {
         assertEquals("onFail 140005-Listener is null, please call setListener method first", events.next("onFail", 10));
     }
 
-    private static com.google.gson.JsonObject lang() {
-        com.google.gson.JsonObject params = new com.google.gson.JsonObject();
-        params.addProperty("lang_type", "en-US");
-        return params;
-    }
 }

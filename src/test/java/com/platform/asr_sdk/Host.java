@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +43,33 @@ public class Host {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4c60");
         return app;
+    }
+
+    /** Set up as an app does: waits for the set-up, sets the listener and the stand-in models. */
+    public static <T extends BaseAsr> T ready(T asr, Events events) throws InterruptedException {
+        events.next("onFinish 00000", 10);
+        asr.setListener(events);
+        asr.setModelPath(MODEL_ROOT);
+        return asr;
+    }
+
+    public static JsonObject params() {
+        JsonObject params = new JsonObject();
+        params.addProperty("lang_type", "en-US");
+        return params;
+    }
+
+    /** Feeds the PCM in 240 ms chunks, none of them the last. */
+    public static void feed(BaseAsr asr, byte[] pcm) {
+        for (int i = 0; i < pcm.length; i += 7680) {
+            asr.feed(Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + 7680)), false);
+        }
+    }
+
+    /** The engine's models are shared by the whole process: tests end with none loaded. */
+    public static void releaseModels() {
+        Offline.loadedModel.clear();
+        JNI.releaseAll();
     }
 
     public static void storage(long freeBytes) {

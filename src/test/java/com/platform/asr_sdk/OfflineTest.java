@@ -20,9 +20,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
@@ -32,37 +30,21 @@ public class OfflineTest {
 
     @After
     public void release() {
-        Offline.loadedModel.clear();
-        JNI.releaseAll();
+        Host.releaseModels();
     }
 
-    private void setUp(BaseAsr asr) throws Exception {
-        events.next("onFinish 00000", 10);
-        asr.setListener(events);
-        asr.setModelPath(Host.MODEL_ROOT);
+    /** Behind the licence: the code a passed activation would have cached. */
+    private <T extends BaseAsr> T behindLicence(T asr) throws Exception {
+        Host.ready(asr, events);
+        SpUtils.save(ctx, "asr-authcode-off-A1B2", "cached-code");
+        asr.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
+        assertEquals("onSuccess", events.next("on", 30));
+        return asr;
     }
 
-    /** A Transcriber behind the licence: the code a passed activation would have cached. */
     private Transcriber transcriber() throws Exception {
         ctx = Host.device(false);
-        Transcriber t = new Transcriber(ctx, events);
-        setUp(t);
-        SpUtils.save(ctx, "asr-authcode-off-A1B2", "cached-code");
-        t.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
-        assertEquals("onSuccess", events.next("on", 30));
-        return t;
-    }
-
-    private static JsonObject params() {
-        JsonObject params = new JsonObject();
-        params.addProperty("lang_type", "en-US");
-        return params;
-    }
-
-    private void feedAll(BaseAsr asr, byte[] pcm) {
-        for (int i = 0; i < pcm.length; i += 7680) {
-            asr.feed(Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + 7680)), false);
-        }
+        return behindLicence(new Transcriber(ctx, events));
     }
 
     private void expectPhrase(String phrase) throws Exception {
@@ -74,11 +56,11 @@ public class OfflineTest {
     @Test
     public void fedAudioIsRecognised() throws Exception {
         Transcriber t = transcriber();
-        JsonObject params = params();
+        JsonObject params = Host.params();
         params.addProperty("enable_words", true);
         assertTrue(t.start(false, false, params).success());
         events.next("onStart", 5);
-        feedAll(t, Host.pcm(PHRASE));
+        Host.feed(t, Host.pcm(PHRASE));
         assertTrue(events.next("onIntermediateResult", 10).contains("\"result\":\""));
         t.feed(new byte[0], true);
         String result = events.next("onResult", 10);
@@ -90,12 +72,12 @@ public class OfflineTest {
     @Test
     public void feedStopAndStopEndTheSession() throws Exception {
         Transcriber t = transcriber();
-        t.start(false, false, params());
-        feedAll(t, Host.pcm("hello world"));
+        t.start(false, false, Host.params());
+        Host.feed(t, Host.pcm("hello world"));
         t.feedStop(new byte[0], true);
         expectPhrase("hello world");
-        t.start(false, false, params());
-        feedAll(t, Host.pcm("one two three four five"));
+        t.start(false, false, Host.params());
+        Host.feed(t, Host.pcm("one two three four five"));
         t.stop();
         expectPhrase("one two three four five");
     }
@@ -103,7 +85,7 @@ public class OfflineTest {
     @Test
     public void badParamsWarnAndFallBack() throws Exception {
         Transcriber t = transcriber();
-        JsonObject params = params();
+        JsonObject params = Host.params();
         params.addProperty("enable_words", "yes");
         params.addProperty("max_sentence_silence", 5000);
         params.addProperty("hotwords_weight", "heavy");
@@ -125,7 +107,7 @@ public class OfflineTest {
         other.addProperty("lang_type", "fr-FR");
         assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, other));
         assertEquals("onError 140002-Please Load The Model First", events.next("onError", 5));
-        assertEquals(Errors.errRecorderUninit, t.start(true, false, params()));
+        assertEquals(Errors.errRecorderUninit, t.start(true, false, Host.params()));
         assertTrue(events.next("onError", 5).startsWith("onError 130001-"));
         events.lines.clear();
         assertEquals(Errors.errParams, t.start(false, false, new JsonObject()));
@@ -137,12 +119,12 @@ public class OfflineTest {
         Transcriber t = transcriber();
         Host.microphone(Host.pcm(PHRASE));
         t.initRecorder();
-        assertTrue(t.start(true, false, params()).success());
+        assertTrue(t.start(true, false, Host.params()).success());
         events.next("onStart", 5);
         expectPhrase(PHRASE);
         Host.microphone(new byte[32000 * 600]);
         t.initRecorder();
-        t.start(true, false, params());
+        t.start(true, false, Host.params());
         events.next("onGetAudio", 5);
         t.stop();
         events.next("onStop", 10);
@@ -152,33 +134,29 @@ public class OfflineTest {
     public void filesAndStreamsAreRecognised() throws Exception {
         Transcriber t = transcriber();
         File wav = Host.speech(PHRASE);
-        t.startPath(false, params(), wav.getPath());
+        t.startPath(false, Host.params(), wav.getPath());
         expectPhrase(PHRASE);
         byte[] pcm = Host.pcm("hello world");
-        t.openFile(false, params(), new ByteArrayInputStream(pcm));
+        t.openFile(false, Host.params(), new ByteArrayInputStream(pcm));
         expectPhrase("hello world");
-        t.openFile(false, params(), Host.pcm("one two three four five"));
+        t.openFile(false, Host.params(), Host.pcm("one two three four five"));
         expectPhrase("one two three four five");
-        t.openFile(false, params(), wav);
+        t.openFile(false, Host.params(), wav);
         assertTrue(events.next("onResult", 20).contains(PHRASE));
     }
 
     @Test
     public void aMissingFileIsReported() throws Exception {
         Transcriber t = transcriber();
-        t.startPath(false, params(), "/no/such.wav");
+        t.startPath(false, Host.params(), "/no/such.wav");
         assertEquals("onError 230200-Recognition Failed:Reading Audio File Error", events.next("onError", 5));
     }
 
     @Test
     public void recognizerStopsPast60Seconds() throws Exception {
         ctx = Host.device(false);
-        Recognizer r = new Recognizer(ctx, events);
-        setUp(r);
-        SpUtils.save(ctx, "asr-authcode-off-A1B2", "cached-code");
-        r.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
-        events.next("onSuccess", 30);
-        r.start(false, false, params());
+        Recognizer r = behindLicence(new Recognizer(ctx, events));
+        r.start(false, false, Host.params());
         byte[] chunk = new byte[7680];
         for (int i = 0; i < 250; i++) r.feed(chunk, false);
         assertFalse(events.lines.contains("onStop"));
@@ -192,7 +170,7 @@ public class OfflineTest {
     @Test
     public void noiseSuppressionCleansTheAudio() throws Exception {
         Transcriber t = transcriber();
-        JsonObject params = params();
+        JsonObject params = Host.params();
         params.addProperty("is_noise", true);
         t.setSaveAudio(true);
         t.start(false, false, params);
@@ -212,8 +190,8 @@ public class OfflineTest {
         Transcriber t = transcriber();
         t.setSaveAudio(true);
         byte[] pcm = Host.pcm("hello world");
-        t.start(false, false, params());
-        feedAll(t, pcm);
+        t.start(false, false, Host.params());
+        Host.feed(t, pcm);
         t.feed(new byte[0], true);
         expectPhrase("hello world");
         File[] wavs = new File(ctx.getExternalFilesDir(null), "asrCache").listFiles((d, n) -> n.endsWith(".wav"));
@@ -240,7 +218,7 @@ public class OfflineTest {
         StringBuilder err = new StringBuilder();
         assertTrue(t.initHotwords(folder.getPath(), "en-US", id, err));
         assertFalse(id.toString().isEmpty());
-        JsonObject params = params();
+        JsonObject params = Host.params();
         params.addProperty("hotwords_id", id.toString());
         assertTrue(t.start(false, false, params).success());
         t.stop();
@@ -256,33 +234,33 @@ public class OfflineTest {
     @Test
     public void releasedModelsAreNoLongerLoaded() throws Exception {
         Transcriber t = transcriber();
-        t.start(false, false, params());
+        t.start(false, false, Host.params());
         t.stop();
         events.next("onStop", 10);
         t.releaseCurrent();
-        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, params()));
+        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
         t.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
         events.next("onSuccess", 30);
         t.finsh("en-US");
-        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, params()));
+        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
         t.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
         events.next("onSuccess", 30);
         t.releaseAll();
-        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, params()));
+        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
         t.initOffline_OfflineAuth("app1", "A1B2", "en-US", events);
         events.next("onSuccess", 30);
         t.finshAll();
-        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, params()));
+        assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
     }
 
     @Test
     public void speakerStartEndsTheSessionAndSetsTheSpeaker() throws Exception {
         Transcriber t = transcriber();
-        t.start(false, false, params());
-        feedAll(t, Host.pcm("hello world"));
+        t.start(false, false, Host.params());
+        Host.feed(t, Host.pcm("hello world"));
         t.speakerStart("speaker-2");
-        t.start(false, false, params());
-        feedAll(t, Host.pcm("hello world"));
+        t.start(false, false, Host.params());
+        Host.feed(t, Host.pcm("hello world"));
         t.feed(new byte[0], true);
         String result = events.next("onResult", 10);
         assertTrue(result, result.contains("\"speakerId\":\"speaker-2\""));

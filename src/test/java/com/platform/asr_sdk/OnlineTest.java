@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** Online jobs against the cloud stand-in of stubs/server, which `mvn test` runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,17 +28,12 @@ public class OnlineTest {
     @After
     public void release() {
         Asr.pro_environment = true;
-        Offline.loadedModel.clear();
-        JNI.releaseAll();
+        Host.releaseModels();
     }
 
     private Transcriber transcriber() throws Exception {
         ctx = Host.device(true);
-        Transcriber t = new Transcriber(ctx, events);
-        events.next("onFinish 00000", 10);
-        t.setListener(events);
-        t.setModelPath(Host.MODEL_ROOT);
-        return t;
+        return Host.ready(new Transcriber(ctx, events), events);
     }
 
     private Transcriber signedIn() throws Exception {
@@ -47,19 +41,6 @@ public class OnlineTest {
         t.initOnline("app1", "secret-of-app1", events);
         assertEquals("onSuccess", events.next("on", 20));
         return t;
-    }
-
-    private static JsonObject params() {
-        JsonObject params = new JsonObject();
-        params.addProperty("lang_type", "en-US");
-        params.addProperty("enable_intermediate_result", true);
-        return params;
-    }
-
-    private void feedAll(BaseAsr asr, byte[] pcm) {
-        for (int i = 0; i < pcm.length; i += 7680) {
-            asr.feed(Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + 7680)), false);
-        }
     }
 
     private JsonObject result(String prefix) throws Exception {
@@ -125,7 +106,9 @@ public class OnlineTest {
         byte[] pcm = Host.pcm(PHRASE);
         Host.microphone(pcm);
         t.initRecorder();
-        assertTrue(t.start(true, true, params()).success());
+        JsonObject params = Host.params();
+        params.addProperty("enable_intermediate_result", true);
+        assertTrue(t.start(true, true, params).success());
         assertTrue(events.next("onStart", 20).length() > "onStart ".length());
         events.next("onGetAudio", (pcm.length + 7679) / 7680 + 1, 20);
         assertTrue(events.next("onIntermediateResult", 20).contains("\"result\":\""));
@@ -136,9 +119,9 @@ public class OnlineTest {
     @Test
     public void fedAudioIsRecognisedOnline() throws Exception {
         Transcriber t = signedIn();
-        t.start(false, true, params());
+        t.start(false, true, Host.params());
         events.next("onStart", 20);
-        feedAll(t, Host.pcm("hello world"));
+        Host.feed(t, Host.pcm("hello world"));
         t.feed(new byte[0], true);
         expectSentenceThenCompleted("hello world");
     }
@@ -146,23 +129,23 @@ public class OnlineTest {
     @Test
     public void filesAreRecognisedOnline() throws Exception {
         Transcriber t = signedIn();
-        t.startPath(true, params(), Host.speech("one two three four five").getPath());
+        t.startPath(true, Host.params(), Host.speech("one two three four five").getPath());
         expectSentenceThenCompleted("one two three four five");
-        t.startPath(true, params(), "/no/such.wav");
+        t.startPath(true, Host.params(), "/no/such.wav");
         assertEquals("onError 230200-Recognition Failed:Reading Audio File Error", events.next("onError", 20));
     }
 
     @Test
     public void sentenceEndAndSpeakerStartReachTheCloud() throws Exception {
         Transcriber t = signedIn();
-        t.start(false, true, params());
+        t.start(false, true, Host.params());
         events.next("onStart", 20);
-        feedAll(t, Host.pcm("hello world"));
+        Host.feed(t, Host.pcm("hello world"));
         t.sentenceEnd();
         JsonObject first = result("onResult");
         assertEquals("hello world", first.get("result").getAsString());
         t.speakerStart("speaker-2");
-        feedAll(t, Host.pcm("one two three four five"));
+        Host.feed(t, Host.pcm("one two three four five"));
         t.stop();
         JsonObject second = result("onResult");
         assertEquals("one two three four five", second.get("result").getAsString());
@@ -173,7 +156,7 @@ public class OnlineTest {
     @Test
     public void startNeedsALanguageAndAToken() throws Exception {
         Transcriber t = transcriber();
-        assertEquals(Errors.errLangNotAuth, t.start(false, true, params()));
+        assertEquals(Errors.errLangNotAuth, t.start(false, true, Host.params()));
         assertEquals("onError 110000-Token Missing", events.next("onError", 5));
         assertEquals(Errors.errParams, t.start(false, true, new JsonObject()));
         assertEquals("onError 200000-lang_type Invalid Parameter", events.next("onError", 5));
@@ -182,7 +165,7 @@ public class OnlineTest {
     @Test
     public void anUnknownLanguageFailsTheTask() throws Exception {
         Transcriber t = signedIn();
-        JsonObject params = params();
+        JsonObject params = Host.params();
         params.addProperty("lang_type", "xx-XX");
         t.start(false, true, params);
         assertEquals("onError 240001-No model for lang_type xx-XX", events.next("onError", 20));
@@ -192,10 +175,10 @@ public class OnlineTest {
     public void aRefusedTokenIsRefreshedAndTheSessionRestarted() throws Exception {
         Transcriber t = signedIn();
         SpUtils.save(ctx, "asr-token-app1", "stale-token");
-        t.start(false, true, params());
+        t.start(false, true, Host.params());
         events.next("onStart", 20);
         assertNotEquals("stale-token", SpUtils.getString(ctx, "asr-token-app1"));
-        feedAll(t, Host.pcm("hello world"));
+        Host.feed(t, Host.pcm("hello world"));
         t.stop();
         expectSentenceThenCompleted("hello world");
     }
@@ -208,7 +191,7 @@ public class OnlineTest {
         assertTrue(Constants.getws().startsWith("wss://api.tmp.asr-vendor.example/"));
         t.initOnline("app2", "secret-of-app2", events);
         assertEquals("onSuccess", events.next("on", 20));
-        t.start(false, true, params());
+        t.start(false, true, Host.params());
         events.next("onStart", 20);
     }
 
@@ -224,22 +207,27 @@ public class OnlineTest {
     @Test
     public void logsAreUploadedAndThenDeleted() throws Exception {
         Transcriber t = transcriber();
+        t.initOnline("app-logs", "secret", events);
+        assertEquals("onFail 10002-Unknown app_id", events.next("onFail", 20));
         t.start(false, true, new JsonObject());
         events.next("onError 200000", 5);
         File logs = AsrLog.getLogDir(ctx);
         assertEquals(1, logs.list().length);
-        File uploads = new File(System.getProperty("cloud.uploads"));
-        int before = uploads.exists() ? uploads.list().length : 0;
         new Transcriber(ctx, events);
         long end = System.currentTimeMillis() + 20000;
         while (logs.list().length > 0 && System.currentTimeMillis() < end) Thread.sleep(100);
         assertEquals(0, logs.list().length);
         assertEquals(0, ctx.getExternalFilesDir(null).list((d, n) -> n.startsWith("upload_")).length);
-        File upload = new File(uploads, "upload-" + (before + 1));
-        String fields = new String(Files.readAllBytes(new File(upload, "fields.json").toPath()));
-        assertTrue(fields, fields.contains("\"online\":\"true\""));
-        File[] sent = upload.listFiles((d, n) -> !n.equals("fields.json"));
-        String text = new String(Files.readAllBytes(sent[0].toPath()));
-        assertTrue(text, text.contains("[error] 200000|lang_type Invalid Parameter"));
+        for (File upload : new File(System.getProperty("cloud.uploads")).listFiles()) {
+            File json = new File(upload, "fields.json");
+            String fields = json.exists() ? new String(Files.readAllBytes(json.toPath())) : "";
+            if (!fields.contains("\"app_id\":\"app-logs\"")) continue;
+            assertTrue(fields, fields.contains("\"online\":\"true\""));
+            String text = new String(Files.readAllBytes(upload.listFiles((d, n) -> !n.equals("fields.json"))[0].toPath()));
+            assertTrue(text, text.contains("[error] 10002|Unknown app_id\n"));
+            assertTrue(text, text.contains("[error] 200000|lang_type Invalid Parameter\n"));
+            return;
+        }
+        throw new AssertionError("no upload for app-logs");
     }
 }
