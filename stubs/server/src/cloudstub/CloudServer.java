@@ -1,3 +1,4 @@
+// Stand-in for the vendor's cloud (token, activation, log upload and ASR WebSocket); see README.
 package cloudstub;
 
 import com.google.gson.JsonElement;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -78,7 +80,7 @@ public class CloudServer extends Dispatcher {
         }
         MockWebServer server = new MockWebServer();
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.setProtocols(java.util.Collections.singletonList(Protocol.HTTP_1_1));
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         server.setDispatcher(new CloudServer(new File(args[2]), args[3], new File(args[4])));
         server.start(InetAddress.getByName("127.0.0.1"), Integer.parseInt(args[0]));
         System.out.println("cloud stand-in listening on " + server.getPort());

@@ -1,3 +1,4 @@
+// Part of the cloud stand-in: its bridge to the engine stand-in's recogniser; see README.
 package cloudstub;
 
 /**
