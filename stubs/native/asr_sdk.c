@@ -40,7 +40,6 @@ typedef struct {
 typedef struct {
     char lang[64];
     rec_t rec;
-    int use_lm;
     int enable_partial;
     int enable_words;
     int index;
@@ -206,8 +205,7 @@ JNIEXPORT jstring JNICALL FN(initModel)(JNIEnv *env, jclass cls, jobject context
             snprintf(out, sizeof(out), "{\"error_code\":-1,\"message\":\"model not found\"}");
         } else {
             snprintf(m->lang, sizeof(m->lang), "%s", lang);
-            m->use_lm = cmd_ln_str_r(m->rec.config, "-lm") != NULL;
-            if (m->use_lm) sb_append(env, useLmOutput, "1");
+            if (cmd_ln_str_r(m->rec.config, "-lm") != NULL) sb_append(env, useLmOutput, "1");
             snprintf(out, sizeof(out), "{\"error_code\":0,\"message\":\"success\"}");
         }
     }
