@@ -597,9 +597,9 @@ public class Asr implements BaseAsr {
                 return errLangNotAuth;
             }
             if (!dualTrack) {
-                err1 = onlineStart(autoRecording, params, "");
+                err1 = onlineStart(autoRecording, params, "", null);
             } else {
-                err1 = onlineStart(autoRecording, params, "");
+                err1 = onlineStart(autoRecording, params, "", null);
             }
         } else {
             // 数据格式校验
@@ -860,7 +860,7 @@ public class Asr implements BaseAsr {
         return shortArray;
     }
 
-    private Errors.Err onlineStart(boolean autoRecording, JsonObject params, String path) {
+    private Errors.Err onlineStart(boolean autoRecording, JsonObject params, String path, InputStream input) {
 
         if (empty(appId) || empty(appSecret)) {
             return errEmptyAppIdAppSecret;
@@ -956,11 +956,13 @@ public class Asr implements BaseAsr {
                             });
                         } else {
 
-                            // Without a recorder, a file path is streamed only after the server
-                            // confirms the start. startPath supplies the path, and startFile(true,
-                            // ...) skips offlineStart.
+                            // Without a recorder, a file path or openFile's stream is streamed only
+                            // after the server confirms the start. startPath supplies the path, and
+                            // startFile(true, ...) skips offlineStart.
                             if (!empty(path)) {
                                 startFile(true, params, path);
+                            } else if (input != null) {
+                                readStream(true, input);
                             }
                         }
                         break;
@@ -1014,7 +1016,7 @@ public class Asr implements BaseAsr {
                                     System.out.println("anew token");
                                     // The restarted session's return value is dropped; its
                                     // failures arrive through onMessage or onFailure instead.
-                                    onlineStart(autoRecording, params, "");
+                                    onlineStart(autoRecording, params, "", null);
                                 }
 
                                 @Override
@@ -1375,7 +1377,7 @@ public class Asr implements BaseAsr {
                 startCalled = false;
                 return;
             }
-            onlineStart(false, params, path);
+            onlineStart(false, params, path, null);
         } else {
             this.startFile(false, params, path);
         }
@@ -1745,39 +1747,42 @@ public class Asr implements BaseAsr {
         this.params.onlineAsr = onlineAsr;
         this.params.sampleRate = sampleRate;
         if (onlineAsr) {
-            onlineStart(false, params, "");
+            onlineStart(false, params, "", inputStream);
         } else {
             // offlineStart runs first on the caller's thread, so the session exists before the
             // first feed on the reader thread.
-            ExecutorService service = Executors.newSingleThreadExecutor();
             offlineStart(false, params);
-            service.submit(() -> {
-                try {
-                    byte[] arr = new byte[7680];
-                    int len = 0;
-                    // Full 7680-byte chunks are fed as they are. The first shorter read closes the
-                    // stream and ends the offline session.
-                    while ((len = inputStream.read(arr)) > 0) {
-                        if (len == 7680) {
-                            feed(arr, false);
-                        } else {
-                            byte[] tmp = new byte[len];
-                            System.arraycopy(arr, 0, tmp, 0, len);
-                            inputStream.close();
-                            offline.stop(new byte[0],langType, enableWords, new Offline.FeedListener() {
-                                @Override
-                                public void onResult(String msg) {
-                                    onResultStop(msg);
-                                }
-                            });
-
-                        }
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            });
+            readStream(false, inputStream);
         }
+    }
+
+    private void readStream(boolean onlineAsr, InputStream inputStream) {
+        ExecutorService service = Executors.newSingleThreadExecutor();
+        service.submit(() -> {
+            try {
+                byte[] arr = new byte[7680];
+                int len = 0;
+                // Each 7680-byte chunk is fed as its own array, since the socket may still hold
+                // the last one. The first shorter read closes the stream: offline it is the last
+                // packet and ends the session, online it is sent and stop() ends the session.
+                while ((len = inputStream.read(arr)) > 0) {
+                    if (len == 7680) {
+                        feed(arr.clone(), false);
+                    } else {
+                        byte[] tmp = new byte[len];
+                        System.arraycopy(arr, 0, tmp, 0, len);
+                        inputStream.close();
+                        feed(tmp, !onlineAsr);
+                        break;
+                    }
+                }
+                if (onlineAsr) {
+                    stop();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
 

@@ -127,10 +127,12 @@ public class OnlineTest {
     }
 
     @Test
-    public void filesAreRecognisedOnline() throws Exception {
+    public void filesAndStreamsAreRecognisedOnline() throws Exception {
         Transcriber t = signedIn();
         t.startPath(true, Host.params(), Host.speech("one two three four five").getPath());
         expectSentenceThenCompleted("one two three four five");
+        t.openFile(true, Host.params(), Host.pcm("turn on the light"));
+        expectSentenceThenCompleted("turn on the light");
         t.startPath(true, Host.params(), "/no/such.wav");
         assertEquals("onError 230200-Recognition Failed:Reading Audio File Error", events.next("onError", 20));
     }
