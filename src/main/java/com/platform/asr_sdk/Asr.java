@@ -1926,6 +1926,7 @@ public class Asr implements BaseAsr {
 
     void logOnlineError(Errors.Err err) {
         AsrLog.onlineError(context, appId, getTaskId(), type, err, params.langType);
+        AsrLog.onlineWarning(context, appId, getTaskId(), type, err, params.langType);
     }
 
     private void onWarningOffline(Errors.Err err) {

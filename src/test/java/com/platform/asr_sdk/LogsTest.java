@@ -48,16 +48,12 @@ public class LogsTest {
     }
 
     @Test
-    public void onlineCodesGoToErrorOrWarningFiles() throws Exception {
+    public void onlineErrorsSkipWarningCodes() throws Exception {
         AsrLog.onlineError(ctx, "app1", "sn1", Asr.Type.RECOGNIZER, Errors.errParams.addMsgs("lang_type"), "en-US");
         AsrLog.onlineError(ctx, "app1", "sn2", Asr.Type.RECOGNIZER, Errors.errLangNotAuth, "en-US");
-        AsrLog.onlineWarning(ctx, "app1", "sn3", Asr.Type.TRANSCRIBER, Errors.errLangNotAuth, "en-US");
-        AsrLog.onlineWarning(ctx, "app1", "sn4", Asr.Type.TRANSCRIBER, Errors.errParams, "en-US");
         File dir = new File(files, "asr-log");
         String errors = read(new File(dir, day(0) + "_app1_en-US_online_error.log"));
         assertTrue(errors, errors.matches("\\[\\d+\\] \\[sn1\\] \\[asr\\] \\[SpeechRecognizer\\] \\[error\\] 200000\\|lang_type Invalid Parameter\n"));
-        String warnings = read(new File(dir, day(0) + "_app1_en-US_online_warning.log"));
-        assertTrue(warnings, warnings.matches("\\[\\d+\\] \\[sn3\\] \\[asr\\] \\[SpeechTranscriber\\] \\[warning\\] 110000\\|Token Missing\n"));
     }
 
     @Test

@@ -160,6 +160,9 @@ public class OnlineTest {
         Transcriber t = transcriber();
         assertEquals(Errors.errLangNotAuth, t.start(false, true, Host.params()));
         assertEquals("onError 110000-Token Missing", events.next("onError", 5));
+        File[] warnings = AsrLog.getLogDir(ctx).listFiles((d, n) -> n.endsWith("_online_warning.log"));
+        String warning = new String(Files.readAllBytes(warnings[0].toPath()));
+        assertTrue(warning, warning.endsWith("[SpeechTranscriber] [warning] 110000|Token Missing\n"));
         assertEquals(Errors.errParams, t.start(false, true, new JsonObject()));
         assertEquals("onError 200000-lang_type Invalid Parameter", events.next("onError", 5));
     }
