@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** Online jobs against the cloud stand-in of stubs/server, which `mvn test` runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,16 +217,21 @@ public class OnlineTest {
         Transcriber t = transcriber();
         t.initOnline("app-logs", "secret", events);
         assertEquals("onFail 10002-Unknown app_id", events.next("onFail", 20));
+        // The sign-in thread logs the error after onFail; wait for its line.
+        File logs = AsrLog.getLogDir(ctx);
+        long end = System.currentTimeMillis() + 20000;
+        while ((logs.list().length == 0 || logs.listFiles()[0].length() == 0) && System.currentTimeMillis() < end) Thread.sleep(100);
         t.start(false, true, new JsonObject());
         events.next("onError 200000", 5);
-        File logs = AsrLog.getLogDir(ctx);
         assertEquals(1, logs.list().length);
+        File uploads = new File(System.getProperty("cloud.uploads"));
+        List<String> earlier = uploads.exists() ? Arrays.asList(uploads.list()) : Collections.emptyList();
         new Transcriber(ctx, events);
-        long end = System.currentTimeMillis() + 20000;
         while (logs.list().length > 0 && System.currentTimeMillis() < end) Thread.sleep(100);
         assertEquals(0, logs.list().length);
         assertEquals(0, ctx.getExternalFilesDir(null).list((d, n) -> n.startsWith("upload_")).length);
-        for (File upload : new File(System.getProperty("cloud.uploads")).listFiles()) {
+        for (File upload : uploads.listFiles()) {
+            if (earlier.contains(upload.getName())) continue;
             File json = new File(upload, "fields.json");
             String fields = json.exists() ? new String(Files.readAllBytes(json.toPath())) : "";
             if (!fields.contains("\"app_id\":\"app-logs\"")) continue;
