@@ -239,8 +239,8 @@ public class CloudServer extends Dispatcher {
                     return;
                 }
                 send(socket, prefix + "Started", OK, "success", new JsonObject());
-            } else if (handle == 0) {
-                return;
+            } else if (handle == 0 || !header.has("task_id") || !taskId.equals(header.get("task_id").getAsString())) {
+                return; // a command reaches the running task only through its task_id
             } else if ("SentenceEnd".equals(name)) {
                 sentenceEnd(socket);
             } else if ("SpeakerStart".equals(name)) {

@@ -117,8 +117,8 @@ class WsClient extends WebSocketClient {
             header.addProperty("name", "StartRecognition");
         }
 
-        // A new id is made on every start and stopAsr reuses it, so startAsr must run before
-        // stopAsr.
+        // A new id is made on every start and the later commands reuse it, so startAsr must run
+        // before them.
         taskId = UUID.randomUUID().toString();
         header.addProperty("task_id", taskId);
 
@@ -161,6 +161,7 @@ class WsClient extends WebSocketClient {
         if (type == Asr.Type.TRANSCRIBER) {
             header.addProperty("namespace", "SpeechTranscriber");
             header.addProperty("name", "SentenceEnd");
+            header.addProperty("task_id", taskId);
             asrParams.add("header", header);
 
             String asrPrams = asrParams.toString();
@@ -179,6 +180,7 @@ class WsClient extends WebSocketClient {
         if (type == Asr.Type.TRANSCRIBER) {
             header.addProperty("namespace", "SpeechTranscriber");
             header.addProperty("name", "SpeakerStart");
+            header.addProperty("task_id", taskId);
             payload.addProperty("speaker_id", speakerName);
             asrParams.add("header", header);
             asrParams.add("payload", payload);

@@ -152,6 +152,7 @@ class WsClient1 extends WebSocketClient {
         if (type == Asr.Type.TRANSCRIBER) {
             header.addProperty("namespace", "SpeechTranscriber");
             header.addProperty("name", "SentenceEnd");
+            header.addProperty("task_id", taskId);
             asrParams.add("header", header);
 
             String asrPrams = asrParams.toString();
@@ -170,6 +171,7 @@ class WsClient1 extends WebSocketClient {
         if (type == Asr.Type.TRANSCRIBER) {
             header.addProperty("namespace", "SpeechTranscriber");
             header.addProperty("name", "SpeakerStart");
+            header.addProperty("task_id", taskId);
             payload.addProperty("speaker_id", speakerName);
             asrParams.add("header", header);
             asrParams.add("payload", payload);
