@@ -94,7 +94,7 @@ class Offline {
                         System.out.println("errAuthExpired langType2");
                         loadedModel.remove(langType);
                     }
-                } else {
+                } else if (onlineAuth) {
                     initListener.onInitFail(err);
                 }
             }
@@ -135,7 +135,7 @@ class Offline {
                     System.out.println("errAuthExpired langType2");
                     loadedModel.remove(langType);
                 }
-            } else {
+            } else if (onlineAuth) {
                 initListener.onInitFail(err);
             }
         }
@@ -285,7 +285,7 @@ class Offline {
                         System.out.println("errAuthExpired langType2");
                         loadedModel.remove(langType);
                     }
-                } else {
+                } else if (onlineAuth) {
                     initListener.onInitFail(err);
                 }
             }

@@ -32,8 +32,7 @@ public class ActivationTest {
         assertEquals("onFail 110101-Invalid Activation Code", events.next("onFail", 10));
         events.lines.clear();
         t.initOffline_OfflineFileAuth("app1", "NEW-CODE", "en-US", events);
-        assertEquals("onFail 110101-Invalid Activation Code", events.next("onFail", 10));
-        assertEquals("onFail 140001-Initialization Failed:asr unauthorized", events.next("onFail", 10));
+        assertEquals("[onFail 110101-Invalid Activation Code, onFail 140001-Initialization Failed:asr unauthorized]", events.lines.toString());
         assertEquals(Errors.errOfflineModelNotLoaded, t.start(false, false, Host.params()));
     }
 
@@ -49,6 +48,11 @@ public class ActivationTest {
     @Test
     public void cachedCodesLoadTheModel() throws Exception {
         Transcriber t = transcriber(false);
+        SpUtils.save(ctx, "asr-authcode-off-CODE", "cached-offline");
+        events.lines.clear();
+        t.initOffline_OfflineAuth("app1", "CODE", "fr-FR", events);
+        assertEquals("[onFail 140001-Initialization Failed:fr-FR Model file not found]", events.lines.toString());
+        events.lines.clear();
         SpUtils.save(ctx, "asr-authcode-on-en-USkey1", "cached-online");
         t.initOffline_OnlineAuth("key1", "en-US", events);
         assertEquals("onSuccess", events.next("on", 30));
