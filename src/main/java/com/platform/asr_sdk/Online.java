@@ -79,13 +79,14 @@ class Online {
             }
         });
 
-        // A false result from the blocking connect returns errNoInternetConnection; an interrupt
-        // is only printed and the stream is still started.
+        // A false result from the blocking connect or an interrupt of it returns
+        // errNoInternetConnection.
         try {
             boolean success = client.connectBlocking();
             if(!success) return Errors.errNoInternetConnection;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return Errors.errNoInternetConnection;
         }
         client.setParams(params);
         client.setType(type);
@@ -98,6 +99,8 @@ class Online {
      * Audio is dropped silently when there is no open connection.
      */
     void feed(byte[] data) {
+        // Read once: the socket thread clears the field when the connection drops.
+        WsClient client = this.client;
         if (client != null && client.isOpen()) {
             // 语音输入
             client.send(data);
@@ -105,6 +108,7 @@ class Online {
     }
 
     void stop() {
+        WsClient client = this.client;
         if (client != null) {
             client.stopAsr();
         }
@@ -112,12 +116,14 @@ class Online {
 
     void asrSentenceEnd() {
         System.out.println("Online.asrSentenceEnd");
+        WsClient client = this.client;
         if (client == null) return;
         client.asrSentenceEnd();
     }
 
     void asrSpeakerStart(String speakerId) {
         System.out.println("Online.asrSpeakerStart");
+        WsClient client = this.client;
         if (client == null) return;
         client.asrSpeakerStart(speakerId);
     }

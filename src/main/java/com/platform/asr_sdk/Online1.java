@@ -81,14 +81,15 @@ class Online1 {
             if(!success) return Errors.errNoInternetConnection;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            return Errors.errNoInternetConnection;
         }
         client.setParams(params);
         client.setType(type);
         //开始识别
         client.startAsr();
 
-        // Created only after the first stream has started, so an error from the second connect
-        // returns with the first stream still running.
+        // Created only after the first stream has started, so a failed second connect closes the
+        // first stream before the error is returned.
         client2 = new WsClient1(Constants.getws(), headers, new WsClient1.Listener() {
             @Override
             public void onMessage(String msg) {
@@ -116,11 +117,17 @@ class Online1 {
 
         try {
             boolean success = client2.connectBlocking();
-            if(!success) return Errors.errNoInternetConnection;
+            if(!success) {
+                client.close();
+                return Errors.errNoInternetConnection;
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
+            client.close();
+            return Errors.errNoInternetConnection;
         }
-        // This writes into the caller's params object.
+        // The second stream gets its own copy of params, so the caller's object is left as it is.
+        params = params.deepCopy();
         params.addProperty("format", "pcm");
         client2.setParams(params);
         client2.setType(type);
