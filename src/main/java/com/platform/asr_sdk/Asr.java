@@ -674,6 +674,7 @@ public class Asr implements BaseAsr {
                 pcmFile.createNewFile();
                 os = new FileOutputStream(pcmFile);
             } catch (IOException e1) {
+                os = null;
             }
         }
 
@@ -690,7 +691,7 @@ public class Asr implements BaseAsr {
         asrCache = new AsrCache();
         // The cache entry gets its own random 32-character id, separate from taskId.
         asrCache.setTaskId(randomString());
-        asrCache.setLang(lang);
+        asrCache.setLang(langType);
 
         if (!err1.success()) {
             startSuccess = false;
@@ -874,6 +875,7 @@ public class Asr implements BaseAsr {
                 pcmFile.createNewFile();
                 os = new FileOutputStream(pcmFile);
             } catch (IOException e1) {
+                os = null;
             }
         }
 
@@ -933,7 +935,7 @@ public class Asr implements BaseAsr {
                                         listener.onGetAudio(data);
                                     });
                                     //保存pcm
-                                    if (SaveAudio) {
+                                    if (SaveAudio && os != null) {
                                         try {
                                             os.write(data);
                                         } catch (IOException e) {
@@ -952,6 +954,9 @@ public class Asr implements BaseAsr {
                                 @Override
                                 public void onStop() {
                                     startCalled = false;
+                                    // The capture thread has sent its last chunk, so no further
+                                    // audio is queued.
+                                    service.shutdown();
                                 }
                             });
                         } else {
@@ -1085,7 +1090,7 @@ public class Asr implements BaseAsr {
 
         if (params.onlineAsr) {
 
-            if (SaveAudio) {
+            if (SaveAudio && os != null) {
                 try {
                     os.write(data);
                 } catch (IOException e1) {
@@ -1144,7 +1149,7 @@ public class Asr implements BaseAsr {
             }
 
 
-            if (SaveAudio) {
+            if (SaveAudio && os != null) {
                 try {
                     os.write(convertedBack);
                 } catch (IOException e1) {
@@ -1458,6 +1463,8 @@ public class Asr implements BaseAsr {
         byte[] newArr = new byte[last];
         System.arraycopy(saveData, 0, newArr, 0, last);
         if (onlineAsr) {
+            // Online, the held-back chunk is sent and stop() ends the session.
+            feed(newArr, false);
             stop();
         } else {
             // Offline, the held-back chunk goes out as the last packet, and that ends the session
@@ -1547,7 +1554,7 @@ public class Asr implements BaseAsr {
     }
     /**
      * Copies the .pcm into a .wav through WavUtils and then deletes the .pcm, reading the whole
-     * file into memory. A null os means no file was opened this session.
+     * file into memory. A null os means no file was opened this session, or it was already copied.
      */
     private void StopSaveAudio() {
         // 停止录制并关闭保存文件
@@ -1562,6 +1569,7 @@ public class Asr implements BaseAsr {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            os = null;
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss",Locale.CHINA);
                 String wavPath1 = asrCacheDir.getPath() + "/"+ sdf.format(new Date()) +" - isNoise:"+params.isNoise+".wav";
@@ -1571,6 +1579,7 @@ public class Asr implements BaseAsr {
                     int bufferSize = inputStream.available();
                     byte[] fileData = new byte[bufferSize];
                     inputStream.read(fileData);
+                    inputStream.close();
                     file.write(fileData);
                     WavUtils.fclose(file);
                     pcmFile.delete();
@@ -1702,6 +1711,8 @@ public class Asr implements BaseAsr {
     @Override
     public void openFile(boolean onlineAsr, JsonObject params, InputStream inputStream) {
         if (!params.has("lang_type")) {
+            onErrorOnline(errParams.addMsgs("lang_type"));
+            return;
         }
         if (!params.has("sample_rate")) {
             params.addProperty("sample_rate", 16000);
@@ -1776,6 +1787,14 @@ public class Asr implements BaseAsr {
                         break;
                     }
                 }
+                // A stream that ends on a whole chunk is closed here, and offline an empty last
+                // packet ends the session.
+                if (len <= 0) {
+                    inputStream.close();
+                    if (!onlineAsr) {
+                        feed(new byte[0], true);
+                    }
+                }
                 if (onlineAsr) {
                     stop();
                 }
@@ -1783,6 +1802,7 @@ public class Asr implements BaseAsr {
                 e.printStackTrace();
             }
         });
+        service.shutdown();
     }
 
 

@@ -100,6 +100,13 @@ public class Host {
         if (p.waitFor() != 0) throw new IllegalStateException(String.join(" ", command) + " failed");
     }
 
+    /** The audio without its closing silence, so its last chunk holds the end of the last word. */
+    public static byte[] withoutTrailingSilence(byte[] audio) {
+        int end = audio.length;
+        while (Math.abs((short) ((audio[end - 1] << 8) | (audio[end - 2] & 0xff))) < 300) end -= 2;
+        return Arrays.copyOf(audio, end);
+    }
+
     /** The microphone serves the PCM, then reads return 0. */
     public static void microphone(byte[] pcm) {
         ByteBuffer source = ByteBuffer.wrap(pcm);

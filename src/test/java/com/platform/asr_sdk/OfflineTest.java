@@ -139,12 +139,12 @@ public class OfflineTest {
         byte[] pcm = Host.pcm("hello world");
         t.openFile(false, Host.params(), new ByteArrayInputStream(pcm));
         expectPhrase("hello world");
-        byte[] five = Host.pcm("one two three four five");
-        int end = five.length;
-        while (Math.abs((short) ((five[end - 1] << 8) | (five[end - 2] & 0xff))) < 300) end -= 2;
-        assertNotEquals(0, end % 7680);
-        t.openFile(false, Host.params(), Arrays.copyOf(five, end));
+        byte[] five = Host.withoutTrailingSilence(Host.pcm("one two three four five"));
+        assertNotEquals(0, five.length % 7680);
+        t.openFile(false, Host.params(), five);
         expectPhrase("one two three four five");
+        t.openFile(false, Host.params(), Arrays.copyOf(pcm, (pcm.length / 7680 + 1) * 7680));
+        expectPhrase("hello world");
         t.openFile(false, Host.params(), wav);
         assertTrue(events.next("onResult", 20).contains(PHRASE));
     }

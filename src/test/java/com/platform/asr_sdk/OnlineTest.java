@@ -132,7 +132,9 @@ public class OnlineTest {
     @Test
     public void filesAndStreamsAreRecognisedOnline() throws Exception {
         Transcriber t = signedIn();
-        t.startPath(true, Host.params(), Host.speech("one two three four five").getPath());
+        File cut = new File("target/speech/one_two_three_four_five-cut.wav");
+        Files.write(cut.toPath(), Host.withoutTrailingSilence(Files.readAllBytes(Host.speech("one two three four five").toPath())));
+        t.startPath(true, Host.params(), cut.getPath());
         expectSentenceThenCompleted("one two three four five");
         t.openFile(true, Host.params(), Host.pcm("turn on the light"));
         expectSentenceThenCompleted("turn on the light");
