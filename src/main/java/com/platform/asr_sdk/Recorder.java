@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 /**
  * Captures 16 kHz mono 16-bit PCM from the default microphone and hands it to a Listener in 240 ms
  * chunks on a background thread.
@@ -135,6 +137,8 @@ public class Recorder {
         }
 
             new Thread(() -> {
+                // Read once: release() on another thread clears the field while this loop runs.
+                AudioRecord recorder = this.recorder;
                 recorder.startRecording();
 
                 byte[] buffer;
@@ -143,10 +147,11 @@ public class Recorder {
                 // Loops until read returns zero or a negative error code, then onStop runs on the
                 // same thread.
                 do {
-                    // A fresh array for each chunk, so a listener may keep the one it is given.
+                    // A fresh array for each chunk, so a listener may keep the one it is given. It
+                    // holds only what was read: empty once read returns zero or an error.
                     buffer = new byte[bufferSize];
                     readLen = recorder.read(buffer, 0, bufferSize);
-                    listener.getData(buffer);
+                    listener.getData(readLen == bufferSize ? buffer : Arrays.copyOf(buffer, Math.max(readLen, 0)));
                 } while (readLen > 0);
                 listener.onStop();
             }).start();
@@ -163,6 +168,9 @@ public class Recorder {
         }
         recorder.release();
         recorder = null;
+        if (echoCanceler != null) echoCanceler.release();
+        if (gainControl != null) gainControl.release();
+        if (noiseSuppressor != null) noiseSuppressor.release();
     }
 
     public interface Listener {

@@ -131,6 +131,29 @@ public class OfflineTest {
     }
 
     @Test
+    public void aRecorderReleasedWhileCapturingEndsItsCapture() throws Exception {
+        ctx = Host.device(false);
+        Host.microphone(Host.pcm(PHRASE));
+        Recorder recorder = new Recorder(ctx, false);
+        recorder.start(new Recorder.Listener() {
+            @Override public void onStart() { }
+            @Override public void getData(byte[] buffer) {
+                Thread release = new Thread(recorder::release);
+                release.start();
+                try {
+                    release.join();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            @Override public void getLeftData(byte[] leftData) { }
+            @Override public void getRightData(byte[] rightData) { }
+            @Override public void onStop() { events.onStop(); }
+        });
+        events.next("onStop", 10);
+    }
+
+    @Test
     public void filesAndStreamsAreRecognised() throws Exception {
         Transcriber t = transcriber();
         File wav = Host.speech(PHRASE);

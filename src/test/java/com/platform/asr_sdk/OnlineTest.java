@@ -113,7 +113,7 @@ public class OnlineTest {
         params.addProperty("enable_intermediate_result", true);
         assertTrue(t.start(true, true, params).success());
         assertTrue(events.next("onStart", 20).length() > "onStart ".length());
-        events.next("onGetAudio", (pcm.length + 7679) / 7680 + 1, 20);
+        events.next("onGetAudio", (pcm.length + 7679) / 7680, 20);
         assertTrue(events.next("onIntermediateResult", 20).contains("\"result\":\""));
         t.stop();
         expectSentenceThenCompleted(PHRASE);
