@@ -69,8 +69,9 @@ class SetupTask extends AsyncTask<Void, Void, Exception> {
             // An empty asset path means the asset root, whose children carry no prefix.
             String infile = (fromAssetPath.equals("")) ? child : fromAssetPath + File.separator + child;
             File outFile = new File(outfile);
+            InputStream open = null;
             try {
-                InputStream open = assets.open(infile);
+                open = assets.open(infile);
                 if (outFile.isFile() && outFile.exists() && sameFile(outFile, open)) {
                     closeQuietly(open);
                     continue;
@@ -78,6 +79,8 @@ class SetupTask extends AsyncTask<Void, Void, Exception> {
                 System.out.println("copy file:" + infile);
                 copyAndClose(open, new FileOutputStream(outFile));
             } catch (IOException e) {
+                // Only an asset that does not open is a folder; a failed copy is an error.
+                if (open != null) throw e;
                 outFile.mkdir();
                 doCopy(infile, outfile);
             }
@@ -102,12 +105,15 @@ class SetupTask extends AsyncTask<Void, Void, Exception> {
     }
 
     /**
-     * Both streams are closed only after the copy completes.
+     * Both streams are closed, whether or not the copy completes.
      */
     public static void copyAndClose(InputStream input, OutputStream output) throws IOException {
-        copy(input, output);
-        closeQuietly(input);
-        closeQuietly(output);
+        try {
+            copy(input, output);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
+        }
     }
 
     public static void copy(InputStream input, OutputStream output) throws IOException {
