@@ -252,10 +252,12 @@ public class Auth {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    rsp.setStatus(Errors.errCreateTokenFail.getCode());
+                    rsp.setMessage(Errors.errCreateTokenFail.getMsg());
                 }
 
-                // "000000" means success. If the body did not parse, status stays null and neither
-                // callback fires. Status 10001 gets the SDK's own message.
+                // "000000" means success. A body that did not parse is reported as
+                // errCreateTokenFail. Status 10001 gets the SDK's own message.
                 if (!"000000".equals(rsp.getStatus())) {
                     String status = rsp.getStatus();
                     if (status != null) {
