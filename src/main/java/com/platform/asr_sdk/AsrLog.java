@@ -166,19 +166,18 @@ public class AsrLog {
                     Pair<String, File> pair = onlTmpFileMap.get(appid);
                     userInfo.put("online", "true");
                     userInfo.put("langType", pair.first);
-                    // Success deletes all online sources and upload files, including those of
-                    // other appids whose uploads are still pending. On failure only the temp file
-                    // goes, so the upload_ files are sent again on the next run.
+                    // Success deletes this appid's online sources and upload files. On failure only
+                    // the temp file goes, so the upload_ files are sent again on the next run.
                     uploadData(userInfo, pair.second, new UploadCallback() {
                         @Override
                         public void onSuccess() {
                             // 删除android原本的在线日志文件
                             for (LogFile logFile : onlineAndroidLogFileList) {
-                                logFile.getFile().delete();
+                                if (appid.equals(logFile.getAppId())) logFile.getFile().delete();
                             }
                             // 删除android设备的旧在线日志临时拼接文件
                             for (LogFile logFile : onlineUploadLogList) {
-                                logFile.getFile().delete();
+                                if (appid.equals(logFile.getAppId())) logFile.getFile().delete();
                             }
                             // 删除android sdk发送的在线临时包
                             pair.second.delete();
@@ -209,11 +208,11 @@ public class AsrLog {
                         public void onSuccess() {
                             // 删除android原本的离线日志文件
                             for (LogFile logFile : offlineAndroidLogFileList) {
-                                logFile.getFile().delete();
+                                if (appid.equals(logFile.getAppId())) logFile.getFile().delete();
                             }
                             // 删除android设备的旧离线日志临时拼接文件
                             for (LogFile logFile : offlineUploadLogList) {
-                                logFile.getFile().delete();
+                                if (appid.equals(logFile.getAppId())) logFile.getFile().delete();
                             }
                             // 删除android sdk发送的离线临时包
                             pair.second.delete();
@@ -436,8 +435,7 @@ public class AsrLog {
         for (String appid : map.keySet()) {
             // 创建并写入临时文件
             File file = new File(dir, UUID.randomUUID().toString());
-            try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                 fileOutputStream.write(map.get(appid).second.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -485,9 +483,7 @@ public class AsrLog {
 
     private static String readFileContent(File file) {
         StringBuilder builder = new StringBuilder();
-        BufferedReader bufferedReader;
-        try {
-            bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
             String s;
             // readLine drops line endings, and "\n" is re-added, so CRLF input comes back as LF.
             while ((s = bufferedReader.readLine()) != null) {
@@ -527,8 +523,8 @@ public class AsrLog {
     }
 
     /**
-     * Only status "000000" calls onSuccess. A body that is not JSON calls neither callback, so the
-     * caller's temp file stays on disk.
+     * Only status "000000" calls onSuccess. Any other status, a body that is not JSON or a failed
+     * request calls onFail.
      */
     private static void uploadData(Map<String, String> userInfo, File tmpFile, UploadCallback callback) {
         HttpUtils.postFormFile(Constants.getUploadUrl(), userInfo, tmpFile, HttpUtils.TEXT, new Callback() {
@@ -551,6 +547,7 @@ public class AsrLog {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onFail();
                 }
             }
         });
@@ -635,9 +632,7 @@ public class AsrLog {
     }
 
     private static void appendToFile(BufferedWriter dstFile, LogFile srcFile) {
-        BufferedReader reader;
-        try {
-            reader = new BufferedReader(new FileReader(srcFile.getFile()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(srcFile.getFile()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 dstFile.write(line + "\n");

@@ -121,10 +121,10 @@ public class HyLog {
             // independently.
             FileOutputStream stream = new FileOutputStream(file, true);
 
-            BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(stream));
-            bufferedWriter.write(text);
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(stream))) {
+                bufferedWriter.write(text);
+                bufferedWriter.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
