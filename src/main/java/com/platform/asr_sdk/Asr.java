@@ -1774,7 +1774,7 @@ public class Asr implements BaseAsr {
                 byte[] arr = new byte[7680];
                 int len = 0;
                 // Each 7680-byte chunk is fed as its own array, since the socket may still hold
-                // the last one. The first shorter read closes the stream: offline it is the last
+                // the last one. The first shorter read ends the stream: offline it is the last
                 // packet and ends the session, online it is sent and stop() ends the session.
                 while ((len = inputStream.read(arr)) > 0) {
                     if (len == 7680) {
@@ -1782,18 +1782,15 @@ public class Asr implements BaseAsr {
                     } else {
                         byte[] tmp = new byte[len];
                         System.arraycopy(arr, 0, tmp, 0, len);
-                        inputStream.close();
                         feed(tmp, !onlineAsr);
                         break;
                     }
                 }
-                // A stream that ends on a whole chunk is closed here, and offline an empty last
-                // packet ends the session.
-                if (len <= 0) {
-                    inputStream.close();
-                    if (!onlineAsr) {
-                        feed(new byte[0], true);
-                    }
+                // The stream is closed once read. Offline, one that ends on a whole chunk gets an
+                // empty last packet to end the session.
+                inputStream.close();
+                if (len <= 0 && !onlineAsr) {
+                    feed(new byte[0], true);
                 }
                 if (onlineAsr) {
                     stop();
