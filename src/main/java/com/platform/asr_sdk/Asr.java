@@ -92,9 +92,9 @@ public class Asr implements BaseAsr {
 
     private static Asr instance;
     private boolean startSuccess = true;
-    private boolean Started1 = false;
+    private boolean started1 = false;
 
-    private boolean Started2 = false;
+    private boolean started2 = false;
     private File pcmFile;
     private File pcmFile1;
     public boolean SaveAudio = false;
@@ -470,8 +470,8 @@ public class Asr implements BaseAsr {
     StringBuilder hotwords_id;
 
     private Recorder recorder;
-    private boolean TranscriberRecorder = false;
-    private boolean RecognizerRecorder = false;
+    private boolean transcriberRecorder = false;
+    private boolean recognizerRecorder = false;
     public static boolean pro_environment = true;
 
     long stopTime;
@@ -596,11 +596,7 @@ public class Asr implements BaseAsr {
                 startCalled = false;
                 return errLangNotAuth;
             }
-            if (!dualTrack) {
-                err1 = onlineStart(autoRecording, params, "", null);
-            } else {
-                err1 = onlineStart(autoRecording, params, "", null);
-            }
+            err1 = onlineStart(autoRecording, params, "", null);
         } else {
             // 数据格式校验
             err1 = offlineStart(autoRecording, params);
@@ -667,9 +663,9 @@ public class Asr implements BaseAsr {
         }
 
         if (SaveAudio) {
-            // Saved audio goes to a timestamped .pcm file in the external files dir. StopSaveAudio
+            // Saved audio goes to a timestamped .pcm file in the external files dir. stopSaveAudio
             // later copies it into a .wav under asrCache.
-            pcmFile = new File(context.getExternalFilesDir(null).getPath() + "", new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.CHINA).format(new Date()) + ".pcm");
+            pcmFile = new File(context.getExternalFilesDir(null).getPath(), new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.CHINA).format(new Date()) + ".pcm");
             try {
                 pcmFile.createNewFile();
                 os = new FileOutputStream(pcmFile);
@@ -790,9 +786,6 @@ public class Asr implements BaseAsr {
             if (jsonObject.has("partial_result")) {
                 partialResult = jsonObject.getString("partial_result");
             }
-            if (jsonObject.has("index")) {
-                index = jsonObject.getInt("index");
-            }
             resultJson.put("index", index);
             resultJson.put("task_id", taskId);
             resultJson.put("speakerId", params.speakerId);
@@ -812,8 +805,8 @@ public class Asr implements BaseAsr {
             }
 
             if (jsonObject.has("last_packet")) {
-                boolean islastPacket = jsonObject.getBoolean("last_packet");
-                if (islastPacket) {
+                boolean isLastPacket = jsonObject.getBoolean("last_packet");
+                if (isLastPacket) {
                     startCalled = false;
                     listener.onStop();
                 }
@@ -870,7 +863,7 @@ public class Asr implements BaseAsr {
 
 
         if (SaveAudio) {
-            pcmFile = new File(context.getExternalFilesDir(null).getPath() + "", new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.CHINA).format(new Date()) + ".pcm");
+            pcmFile = new File(context.getExternalFilesDir(null).getPath(), new SimpleDateFormat("yyyyMMdd-HHmmss.SSS", Locale.CHINA).format(new Date()) + ".pcm");
             try {
                 pcmFile.createNewFile();
                 os = new FileOutputStream(pcmFile);
@@ -905,7 +898,7 @@ public class Asr implements BaseAsr {
                 switch (headerName) {
                     case "TranscriptionStarted":
                     case "RecognitionStarted":
-                        Started1 = true;
+                        started1 = true;
                         listener.onStart(header.get("task_id").getAsString());
                         if (autoRecording) {
                             closed = false;
@@ -1240,7 +1233,7 @@ public class Asr implements BaseAsr {
 
 
                 // Saved audio is closed whether or not a stop was issued.
-                StopSaveAudio();
+                stopSaveAudio();
 
 
             }
@@ -1550,13 +1543,13 @@ public class Asr implements BaseAsr {
         }
         // This runs on every stop, so saved audio is finished even when the session has already
         // ended.
-        StopSaveAudio();
+        stopSaveAudio();
     }
     /**
      * Copies the .pcm into a .wav through WavUtils and then deletes the .pcm, reading the whole
      * file into memory. A null os means no file was opened this session, or it was already copied.
      */
-    private void StopSaveAudio() {
+    private void stopSaveAudio() {
         // 停止录制并关闭保存文件
         if (SaveAudio) {
             if (os == null) {
@@ -1572,8 +1565,8 @@ public class Asr implements BaseAsr {
             os = null;
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HH:mm:ss",Locale.CHINA);
-                String wavPath1 = asrCacheDir.getPath() + "/"+ sdf.format(new Date()) +" - isNoise:"+params.isNoise+".wav";
-                RandomAccessFile file = WavUtils.fopen(wavPath1);
+                String wavPath = asrCacheDir.getPath() + "/"+ sdf.format(new Date()) +" - isNoise:"+params.isNoise+".wav";
+                RandomAccessFile file = WavUtils.fopen(wavPath);
                 if (pcmFile.exists()) {
                     FileInputStream inputStream = new FileInputStream(pcmFile);
                     int bufferSize = inputStream.available();
@@ -1602,7 +1595,7 @@ public class Asr implements BaseAsr {
     @Override
     public void proEnvironment(boolean pro_environment) {
         // Writes the static flag, so it applies to every instance.
-        this.pro_environment = pro_environment;
+        Asr.pro_environment = pro_environment;
     }
     @Override
     //是否保存录音
@@ -1628,8 +1621,8 @@ public class Asr implements BaseAsr {
                     try {
                         jsonObject = new JSONObject(msg);
                         if (jsonObject.has("last_packet")) {
-                            boolean islastPacket = jsonObject.getBoolean("last_packet");
-                            if (islastPacket) {
+                            boolean isLastPacket = jsonObject.getBoolean("last_packet");
+                            if (isLastPacket) {
                                 params.speakerId = speakerId;
                             }
                         }
@@ -1684,9 +1677,9 @@ public class Asr implements BaseAsr {
         return JNI.initHotwords(hotwordsFolder, lang, hotwordsId, errMsg,params.sampleRate);
     }
 
-    public ArrayList<String> getFileName(String fileAbsolutePaht, String type) {
+    public ArrayList<String> getFileName(String fileAbsolutePath, String type) {
         ArrayList<String> result = new ArrayList<String>();
-        File file = new File(fileAbsolutePaht);
+        File file = new File(fileAbsolutePath);
         if (file != null) {
             File[] files = file.listFiles();
             if (files != null) {
