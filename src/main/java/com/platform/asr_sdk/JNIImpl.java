@@ -40,8 +40,7 @@ class JNIImpl {
         }
         // An empty Asr.modelPath falls back to the app's external files directory.
         if(Asr.modelPath.isEmpty()){
-            Context context1=context;
-            initModelPath = context1.getExternalFilesDir(null).getPath();
+            initModelPath = context.getExternalFilesDir(null).getPath();
         }else {
             initModelPath = Asr.modelPath;
         }
@@ -99,9 +98,6 @@ class JNIImpl {
             }
             if (statusCode == -40006) {
                 return Errors.errAuthExpired;
-            }
-            if (statusCode == -10002) {
-                return Errors.getErrInitModelAll;
             }
             if (statusCode == -40002) {
                 return Errors.errOfflineInitModelFail.addMsg("asr unauthorized");
