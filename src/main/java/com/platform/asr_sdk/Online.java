@@ -45,11 +45,11 @@ class Online {
     Errors.Err start(Context context, Asr.Type type, JsonObject params, StartListener listener) {
         // The bearer token is read from preferences under "asr-token-" + appId, so it depends on
         // the appId given to init.
-        String AsrToken = SpUtils.getString(context, "asr-token-" + appId);
+        String asrToken = SpUtils.getString(context, "asr-token-" + appId);
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + AsrToken);
+        headers.put("Authorization", "Bearer " + asrToken);
         headers.put("sdk", "android");
-        headers.put("version", "1.0.2.0");
+        headers.put("version", BuildConfig.VersionName);
         headers.put("os", "Android " + Build.VERSION.RELEASE);
         headers.put("device_id", Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID));

@@ -44,11 +44,11 @@ class Online1 {
 
     Errors.Err start(Context context, Asr.Type type, JsonObject params, StartListener listener) {
 
-        String AsrToken = SpUtils.getString(context, "asr-token-" + appId);
+        String asrToken = SpUtils.getString(context, "asr-token-" + appId);
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + AsrToken);
+        headers.put("Authorization", "Bearer " + asrToken);
         headers.put("sdk", "android");
-        headers.put("version", "1.0.2.0");
+        headers.put("version", BuildConfig.VersionName);
         // No device_id header is sent here, unlike Online.
         headers.put("os", "Android " + Build.VERSION.RELEASE);
 

@@ -7,6 +7,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 
 import com.google.gson.JsonObject;
+import com.platform.asr_sdk.BuildConfig;
 import com.platform.asr_sdk.Constants;
 import com.platform.asr_sdk.Errors;
 import com.platform.asr_sdk.HttpUtils;
@@ -192,7 +193,7 @@ public class Auth {
         HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("Content-Type", "application/json");
         hashMap.put("sdk", "android");
-        hashMap.put("version", "1.0.2." + 0);
+        hashMap.put("version", BuildConfig.VersionName);
         hashMap.put("os", "Android " + Build.VERSION.RELEASE);
 
         HttpUtils.postJson(Constants.getTokenUrl(), json.toString(), hashMap, new Callback() {
