@@ -139,7 +139,7 @@ public class HyLog {
             case 1:
                 text = "VERBOSE";
                 break;
-            case 2:
+            case LEVEL_DEBUG:
                 text = "DEBUG";
                 break;
             case 3:
@@ -148,7 +148,7 @@ public class HyLog {
             case 4:
                 text = "WARNING";
                 break;
-            case 5:
+            case LEVEL_ERROR:
                 text = "ERROR";
                 break;
 

@@ -74,8 +74,8 @@ public class Recorder {
         if (AcousticEchoCanceler.isAvailable()) {
             echoCanceler = AcousticEchoCanceler.create(audioSessionId);
             if (echoCanceler != null) {
-                int restCode = echoCanceler.setEnabled(true);
-                if (AudioEffect.SUCCESS == restCode) {
+                int resultCode = echoCanceler.setEnabled(true);
+                if (AudioEffect.SUCCESS == resultCode) {
                     System.out.println("AcousticEchoCanceler AudioEffect.SUCCESS");
                 }
             } else {
@@ -87,8 +87,8 @@ public class Recorder {
         if (AutomaticGainControl.isAvailable()) {
             gainControl = AutomaticGainControl.create(audioSessionId);
             if (gainControl != null) {
-                int restCode = gainControl.setEnabled(true);
-                if (AudioEffect.SUCCESS == restCode) {
+                int resultCode = gainControl.setEnabled(true);
+                if (AudioEffect.SUCCESS == resultCode) {
                     System.out.println("AutomaticGainControl AudioEffect.SUCCESS");
                 }
             } else {
@@ -100,8 +100,8 @@ public class Recorder {
         if (NoiseSuppressor.isAvailable()) {
             noiseSuppressor = NoiseSuppressor.create(audioSessionId);
             if (noiseSuppressor != null) {
-                int restCode = noiseSuppressor.setEnabled(true);
-                if (AudioEffect.SUCCESS == restCode) {
+                int resultCode = noiseSuppressor.setEnabled(true);
+                if (AudioEffect.SUCCESS == resultCode) {
                     System.out.println("NoiseSuppressor AudioEffect.SUCCESS");
                 }
             } else {

@@ -90,8 +90,8 @@ class SetupTask extends AsyncTask<Void, Void, Exception> {
     /**
      * Treats the output file as up to date when its size matches the asset's.
      */
-    private boolean sameFile(File pathFile, InputStream inputSteam) throws IOException {
-        return pathFile.length() == inputSteam.available();
+    private boolean sameFile(File pathFile, InputStream inputStream) throws IOException {
+        return pathFile.length() == inputStream.available();
     }
 
 // Copy functions.

@@ -125,13 +125,13 @@ class WsClient extends WebSocketClient {
         asrParams.add("payload", params);
         asrParams.add("header", header);
 
-        String asrPrams = asrParams.toString();
+        String message = asrParams.toString();
         // The message is built either way, but on a closed socket it is dropped without an error.
         if (!isOpen()) {
             System.out.println("socket closed,return....");
             return;
         }
-        send(asrPrams);
+        send(message);
     }
 
     public void stopAsr() {
@@ -147,11 +147,11 @@ class WsClient extends WebSocketClient {
         header.addProperty("task_id", taskId);
         asrParams.add("header", header);
 
-        String asrPrams = asrParams.toString();
+        String message = asrParams.toString();
         if (!isOpen()) {
             return;
         }
-        send(asrPrams);
+        send(message);
     }
 
     public void asrSentenceEnd() {
@@ -164,11 +164,11 @@ class WsClient extends WebSocketClient {
             header.addProperty("task_id", taskId);
             asrParams.add("header", header);
 
-            String asrPrams = asrParams.toString();
+            String message = asrParams.toString();
             if (!isOpen()) {
                 return;
             }
-            send(asrPrams);
+            send(message);
         }
     }
 
@@ -185,11 +185,11 @@ class WsClient extends WebSocketClient {
             asrParams.add("header", header);
             asrParams.add("payload", payload);
 
-            String asrPrams = asrParams.toString();
+            String message = asrParams.toString();
             if (!isOpen()) {
                 return;
             }
-            send(asrPrams);
+            send(message);
         }
     }
 

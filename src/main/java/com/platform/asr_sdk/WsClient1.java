@@ -112,14 +112,14 @@ class WsClient1 extends WebSocketClient {
         asrParams.add("payload", payload);
         asrParams.add("header", header);
 
-        String asrPrams = asrParams.toString();
+        String message = asrParams.toString();
         // Logs the whole start message, payload included.
-        System.out.println("json = "+ asrPrams);
+        System.out.println("json = "+ message);
         if (!isOpen()) {
             System.out.println("socket closed,return....");
             return;
         }
-        send(asrPrams);
+        send(message);
     }
 
     /**
@@ -138,11 +138,11 @@ class WsClient1 extends WebSocketClient {
         header.addProperty("task_id", taskId);
         asrParams.add("header", header);
 
-        String asrPrams = asrParams.toString();
+        String message = asrParams.toString();
         if (!isOpen()) {
             return;
         }
-        send(asrPrams);
+        send(message);
     }
 
     public void asrSentenceEnd() {
@@ -155,11 +155,11 @@ class WsClient1 extends WebSocketClient {
             header.addProperty("task_id", taskId);
             asrParams.add("header", header);
 
-            String asrPrams = asrParams.toString();
+            String message = asrParams.toString();
             if (!isOpen()) {
                 return;
             }
-            send(asrPrams);
+            send(message);
         }
     }
 
@@ -176,11 +176,11 @@ class WsClient1 extends WebSocketClient {
             asrParams.add("header", header);
             asrParams.add("payload", payload);
 
-            String asrPrams = asrParams.toString();
+            String message = asrParams.toString();
             if (!isOpen()) {
                 return;
             }
-            send(asrPrams);
+            send(message);
         }
     }
 

@@ -90,11 +90,11 @@ public class Auth {
      * @param listener       获取结果监听
      */
     public void getToken(final Context context, String appId, final String appSecret, final Listener listener) {
-        ExpireType experield = isTokenExpired(context);
+        ExpireType expireType = isTokenExpired(context);
 
         // In the ABOUT_TO_EXPIRE case the listener can get onGetToken twice: once with the cached
         // token, and again when the refresh succeeds.
-        switch (experield) {
+        switch (expireType) {
             case UNEXPIRED:// 如果未过期,直接从缓存中取出
                 getCacheToken(context, appId, listener);
                 break;
@@ -190,13 +190,13 @@ public class Auth {
 
         json.addProperty("signature", sign);
 
-        HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put("Content-Type", "application/json");
-        hashMap.put("sdk", "android");
-        hashMap.put("version", BuildConfig.VersionName);
-        hashMap.put("os", "Android " + Build.VERSION.RELEASE);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Content-Type", "application/json");
+        headers.put("sdk", "android");
+        headers.put("version", BuildConfig.VersionName);
+        headers.put("os", "Android " + Build.VERSION.RELEASE);
 
-        HttpUtils.postJson(Constants.getTokenUrl(), json.toString(), hashMap, new Callback() {
+        HttpUtils.postJson(Constants.getTokenUrl(), json.toString(), headers, new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 e.printStackTrace();
@@ -282,10 +282,8 @@ public class Auth {
         // the text and the HMAC key.
         String plaintext = "app_id=" + appId + "&secret=" + appSecret + "&timestamp=" + timeStamp;
 
-        String signature = null;
         byte[] signArr = HmacSha1Signature.calculateRFC2104HMAC(plaintext, appSecret);
         // trim() drops the trailing newline that Base64.DEFAULT appends.
-        signature = Base64.encodeToString(signArr, Base64.DEFAULT).trim();
-        return signature;
+        return Base64.encodeToString(signArr, Base64.DEFAULT).trim();
     }
 }

@@ -18,7 +18,7 @@ public class Mp3encoder {
      */
     public static byte[] encodeDate(byte[] pcmBuffer){
         byte[] padding = Utils.padding(pcmBuffer, 7680);
-        short[] sshortByteArray = Utils.byteArray2ShortArray(padding);
-        return encode(sshortByteArray);
+        short[] shortArray = Utils.byteArray2ShortArray(padding);
+        return encode(shortArray);
     }
 }

@@ -13,7 +13,7 @@ public class Mp3encoder1 {
     public static byte[] encodeDate(byte[] pcmBuffer){
         // The padding length follows the input length, so the caller sets the frame size.
         byte[] padding = Utils.padding(pcmBuffer, pcmBuffer.length);
-        short[] sshortByteArray = Utils.byteArray2ShortArray(padding);
-        return encode(sshortByteArray);
+        short[] shortArray = Utils.byteArray2ShortArray(padding);
+        return encode(shortArray);
     }
 }
