@@ -248,7 +248,7 @@ public class AsrLog {
      * Online errors matching this list are logged as warnings by onlineWarning and skipped by
      * onlineError, so each code lands in exactly one of the two.
      */
-    private static boolean logOnlineError(Errors.Err err) {
+    private static boolean isOnlineWarning(Errors.Err err) {
         String c = err.getCode();
         return "110100".equals(c) ||
                 "23111".equals(c) ||
@@ -270,15 +270,15 @@ public class AsrLog {
     /**
      * offlineError skips these codes. offlineWarning does not consult this list.
      */
-    private static boolean logOfflineError(Errors.Err err) {
+    private static boolean isSkippedOfflineError(Errors.Err err) {
         String c = err.getCode();
         return "110100".equals(c) ||
                 "130001".equals(c);
     }
 
     public static void onlineError(Context context, String appid, String serialNo, Asr.Type type, Errors.Err err, String langType) {
-        if (logOnlineError(err)) return;
-        onError(context, appid, serialNo, "error", err.getCode() + "|" + err.getMsg(), true, langType, type, true);
+        if (isOnlineWarning(err)) return;
+        appendLog(context, appid, serialNo, "error", err.getCode() + "|" + err.getMsg(), true, langType, type, true);
     }
 
     /**
@@ -287,22 +287,22 @@ public class AsrLog {
      */
     static void offlineError(Context context, String appid, String serialNo, Asr.Type type, String jniMsg, Errors.Err err, boolean online, String langType, boolean offInit) {
         if (online) return;
-        if (logOfflineError(err)) return;
+        if (isSkippedOfflineError(err)) return;
         String msg = err.getCode() + "|" + err.getMsg();
         if (jniMsg != null && !jniMsg.trim().isEmpty()) {
             msg += "|" + jniMsg;
         }
-        onError(context, appid, serialNo, "error", msg, false, langType, type, offInit);
+        appendLog(context, appid, serialNo, "error", msg, false, langType, type, offInit);
     }
 
     static void onlineWarning(Context context, String appid, String serialNo, Asr.Type type, Errors.Err err, String langType) {
-        if (!logOnlineError(err)) return;
-        onError(context, appid, serialNo, "warning", err.getCode() + "|" + err.getMsg(), true, langType, type, true);
+        if (!isOnlineWarning(err)) return;
+        appendLog(context, appid, serialNo, "warning", err.getCode() + "|" + err.getMsg(), true, langType, type, true);
     }
 
     static void offlineWarning(Context context, String appid, String serialNo, Asr.Type type, Errors.Err err, boolean online, String langType, boolean offInit) {
         if (online) return;
-        onError(context, appid, serialNo, "warning", err.getCode() + "|" + err.getMsg(), false, langType, type, offInit);
+        appendLog(context, appid, serialNo, "warning", err.getCode() + "|" + err.getMsg(), false, langType, type, offInit);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AsrLog {
      * Offline logs are labelled OfflineTranscriber1 or OfflineTranscriber2 by offInit. Online logs
      * are labelled recognizer or transcriber by asrType.
      */
-    private static void onError(Context context, String appid, String serialNo, String type, String msg, boolean online, String langType, Asr.Type asrType, boolean offInit) {
+    private static void appendLog(Context context, String appid, String serialNo, String type, String msg, boolean online, String langType, Asr.Type asrType, boolean offInit) {
         String product = "SpeechRecognizer";
         String onOff = "online";
         if (!online) {
