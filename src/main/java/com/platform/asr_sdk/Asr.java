@@ -65,7 +65,7 @@ public class Asr implements BaseAsr {
 
     private final Context context;
     private final Online online = new Online();
-    private final Online1 online1 = new Online1();
+    private final DualTrackOnline dualTrackOnline = new DualTrackOnline();
     private final Offline offline = new Offline();
     private Listener listener;
     private boolean fileCopied;
@@ -256,7 +256,7 @@ public class Asr implements BaseAsr {
         // With dualTrack both inits report to the same listener, so onSuccess or onFail can fire
         // twice.
         if (dualTrack) {
-            online1.init(context, appIdParam, appSecretParam, new Online1.InitListener() {
+            dualTrackOnline.init(context, appIdParam, appSecretParam, new DualTrackOnline.InitListener() {
                 @Override
                 public void onInitSuccess() {
                     initListener.onSuccess();
@@ -1516,7 +1516,7 @@ public class Asr implements BaseAsr {
             }
             if (params.onlineAsr) {
                 if (dualTrack) {
-                    online1.stop();
+                    dualTrackOnline.stop();
                 } else {
                     online.stop();
                 }
@@ -1524,7 +1524,7 @@ public class Asr implements BaseAsr {
         } else {
             if (params.onlineAsr) {
                 if (dualTrack) {
-                    online1.stop();
+                    dualTrackOnline.stop();
                 } else {
                     online.stop();
                 }
@@ -1589,7 +1589,7 @@ public class Asr implements BaseAsr {
         if (params.onlineAsr) {
             online.asrSentenceEnd();
             if (dualTrack)
-                online1.asrSentenceEnd();
+                dualTrackOnline.asrSentenceEnd();
         }
     }
     @Override
@@ -1609,7 +1609,7 @@ public class Asr implements BaseAsr {
         if (params.onlineAsr) {
             online.asrSpeakerStart(speakerId);
             if (dualTrack)
-                online1.asrSpeakerStart(speakerId);
+                dualTrackOnline.asrSpeakerStart(speakerId);
         } else {
             // Ends the current offline session. Its results are not forwarded to the listener, and
             // the new speakerId takes effect only after last_packet arrives.

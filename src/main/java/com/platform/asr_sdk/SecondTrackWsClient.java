@@ -13,14 +13,14 @@ import org.java_websocket.handshake.ServerHandshake;
  * A variant of WsClient that sets no custom socket factory and builds the start payload itself
  * from chosen keys of params.
  */
-class WsClient1 extends WebSocketClient {
+class SecondTrackWsClient extends WebSocketClient {
     private Asr.Type type;
     private final Listener listener;
     private JsonObject params = new JsonObject();
     private String taskId;
 
 
-    public WsClient1(String url, HashMap<String, String> header, Listener listener) {
+    public SecondTrackWsClient(String url, HashMap<String, String> header, Listener listener) {
         super(URI.create(url), header);
         this.listener = listener;
     }

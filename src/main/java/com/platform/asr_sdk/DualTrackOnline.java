@@ -13,19 +13,19 @@ import java.util.HashMap;
  * as given, the second gets them with "format" set to "pcm". Messages from the second stream go to
  * onMessage2.
  */
-class Online1 {
+class DualTrackOnline {
     private String appId;
     private String appSecret;
     private String token;
 
     private WsClient client;
-    private WsClient1 client2;
+    private SecondTrackWsClient client2;
 
 
-    Online1() {
+    DualTrackOnline() {
     }
 
-    void init(Context context, String appId, String appSecret, Online1.InitListener listener) {
+    void init(Context context, String appId, String appSecret, DualTrackOnline.InitListener listener) {
         this.appId = appId;
         this.appSecret = appSecret;
         new Auth(appId, appSecret).getToken(context, appId, appSecret, new Auth.Listener() {
@@ -90,7 +90,7 @@ class Online1 {
 
         // Created only after the first stream has started, so a failed second connect closes the
         // first stream before the error is returned.
-        client2 = new WsClient1(Constants.getws(), headers, new WsClient1.Listener() {
+        client2 = new SecondTrackWsClient(Constants.getws(), headers, new SecondTrackWsClient.Listener() {
             @Override
             public void onMessage(String msg) {
                 System.out.println("msg222222222 = " + msg);
